@@ -35,7 +35,7 @@ public class UiPathBridge implements Runnable {
     private static final String X64_PACKAGE_DIRECTORY = "/osx-x64";
     private static final String WIN64_PACKAGE_DIRECTORY = "/win-x64";
 
-    private static boolean nativeBridgeInterfaceLoaded = false;
+    private static boolean nativeBridgeInterfaceLoaded;
 
     public native void javaShutdown();
 
