@@ -243,23 +243,18 @@ public class UiPathBridge implements Runnable {
         return 0;
     }
 
-    private static Class uiPathBridgeClass = null;
-
     private static String GetSourceCodeLocation() {
         String retPath = null;
         try {
-            // The class object is looked up once and kept in uiPathBridgeClass for later calls.
-            Class classToGetPathFor = uiPathBridgeClass == null ? (uiPathBridgeClass = classForName("UiPath.UiPathBridge")) : uiPathBridgeClass;
-            retPath = classToGetPathFor.getProtectionDomain().getCodeSource().getLocation().getPath();
+            retPath = UiPathBridge.class.getProtectionDomain().getCodeSource().getLocation().getPath();
         } catch (Exception e) {
             System.err.println("Could not get path using protection domain.");
             try {
                 // The fallback reads the class resource URL, for example
                 // "file:/a/b.jar!/UiPath/UiPathBridge.class". It strips "file:" and cuts after
                 // ".jar", giving "/a/b.jar". It returns null when the class is not in a jar.
-                String resourceName = "/" + (uiPathBridgeClass == null ? (uiPathBridgeClass = classForName("UiPath.UiPathBridge")) : uiPathBridgeClass).getName().replace('.', '/') + ".class";
-                Class classToGetPathFor = uiPathBridgeClass == null ? (uiPathBridgeClass = classForName("UiPath.UiPathBridge")) : uiPathBridgeClass;
-                URL urll = classToGetPathFor.getResource(resourceName);
+                String resourceName = "/" + UiPathBridge.class.getName().replace('.', '/') + ".class";
+                URL urll = UiPathBridge.class.getResource(resourceName);
                 String nonDecodedPath = urll.getPath();
                 System.err.println("Raw resources path: " + nonDecodedPath);
                 String startsWithHeader = "file:";
@@ -476,14 +471,5 @@ public class UiPathBridge implements Runnable {
             System.err.println(e.getMessage());
         }
         return path;
-    }
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            // Turns the checked exception into an Error, so callers need no throws clause.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
