@@ -110,7 +110,7 @@ public class UiPathBridge implements Runnable {
         // The cache key is the exact path string. Only successful loads are cached, so a failed
         // path is retried on the next call.
         if (loadedImplementations.containsKey(implversionPath)) {
-            System.err.println("LoadNewBridgeImpl use from CACHE: " + implversionPath.toString());
+            System.err.println("LoadNewBridgeImpl use from CACHE: " + implversionPath);
             return;
         }
 
@@ -199,12 +199,11 @@ public class UiPathBridge implements Runnable {
 
         // The order is jaccess, xml-apis, then the implementation, so classes in the earlier jars
         // are found first.
-        URL[] cp = {
+        return new URL[] {
                 jaccessJarLastUrl,
                 xmlApiJarLastUrl,
                 accessBridgeImplJarLastUrl
         };
-        return cp;
     }
 
     /**
@@ -217,7 +216,6 @@ public class UiPathBridge implements Runnable {
         List vals1 = new ArrayList();
         List vals2 = new ArrayList();
         String delimeter = "\\.";
-        String diff = null;
 
         StringTokenizer tokens = new StringTokenizer(str1, delimeter);
         while (tokens.hasMoreTokens()) {
@@ -230,15 +228,14 @@ public class UiPathBridge implements Runnable {
         }
 
         int length = 0;
-        for (length = 0; (length < vals1.size()) && (length < vals2.size()) && ((vals1.get(length)).equals(vals2.get(length))); length++) {
+        for (length = 0; (length < vals1.size()) && (length < vals2.size()) && vals1.get(length).equals(vals2.get(length)); length++) {
         }
         // Only the first differing part is parsed as an integer. Equal leading parts, such as
         // "0_292", are never parsed.
         if ((length < vals1.size()) && (length < vals2.size())) {
             Integer diff1 = new Integer((String) vals1.get(length));
             Integer diff2 = new Integer((String) vals2.get(length));
-            int i = diff1.compareTo(diff2);
-            return i;
+            return diff1.compareTo(diff2);
         }
         return 0;
     }
@@ -267,8 +264,7 @@ public class UiPathBridge implements Runnable {
                     System.err.println("Unexpected path");
                     return null;
                 }
-                retPath = nonDecodedPath.substring(0, idx + endsWithFooter.length());
-                return retPath;
+                return nonDecodedPath.substring(0, idx + endsWithFooter.length());
             } catch (Exception ex) {
                 System.err.println("Could not get path using resources. Exception: " + ex.getMessage());
             }
@@ -431,10 +427,8 @@ public class UiPathBridge implements Runnable {
     }
 
     private static int IndexOf(StringBuffer sb, String str) {
-        int index;
         // This searches the whole current buffer contents from the start.
-        index = sb.substring(0).indexOf(str);
-        return index;
+        return sb.substring(0).indexOf(str);
     }
 
     private static String ReplaceAll(String source, String pattern, String replacement) {
