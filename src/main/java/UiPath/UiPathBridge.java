@@ -251,8 +251,8 @@ public class UiPathBridge implements Runnable {
                 // "file:/a/b.jar!/UiPath/UiPathBridge.class". It strips "file:" and cuts after
                 // ".jar", giving "/a/b.jar". It returns null when the class is not in a jar.
                 String resourceName = "/" + UiPathBridge.class.getName().replace('.', '/') + ".class";
-                URL urll = UiPathBridge.class.getResource(resourceName);
-                String nonDecodedPath = urll.getPath();
+                URL resourceUrl = UiPathBridge.class.getResource(resourceName);
+                String nonDecodedPath = resourceUrl.getPath();
                 System.err.println("Raw resources path: " + nonDecodedPath);
                 String startsWithHeader = "file:";
                 if (nonDecodedPath.indexOf(startsWithHeader) == 0)
@@ -371,16 +371,16 @@ public class UiPathBridge implements Runnable {
 
         // This is a plain string comparison, not versionCompare. "1.8.0" >= "1.6" holds, and
         // "11.0.2" >= "1.6" holds because '1' sorts after '.'.
-        boolean tryJavaLibPath = System.getProperty("java.version").compareTo("1.6") >= 0;
-        if (tryJavaLibPath) {
-            String pathFromRegistry = System.getenv("UIPATH_JB_PATH");
+        boolean canReadEnvVariable = System.getProperty("java.version").compareTo("1.6") >= 0;
+        if (canReadEnvVariable) {
+            String pathFromEnvVariable = System.getenv("UIPATH_JB_PATH");
 
-            if (null != pathFromRegistry && pathFromRegistry.length() > 0) {
+            if (null != pathFromEnvVariable && pathFromEnvVariable.length() > 0) {
                 // A trailing "/" is ensured so the library name joins the directory correctly.
-                if (pathFromRegistry.charAt(pathFromRegistry.length() - 1) != '/')
-                    pathFromRegistry = pathFromRegistry + "/";
+                if (pathFromEnvVariable.charAt(pathFromEnvVariable.length() - 1) != '/')
+                    pathFromEnvVariable = pathFromEnvVariable + "/";
 
-                String dllPath = pathFromRegistry + dllName + dllExt;
+                String dllPath = pathFromEnvVariable + dllName + dllExt;
                 try {
                     System.load(dllPath);
                     System.err.println("UiPathJavaBridge DLL loaded from: " + dllPath);
